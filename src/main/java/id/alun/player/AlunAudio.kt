@@ -571,7 +571,7 @@ class AlunAudio : Plugin() {
         }
         "pause" -> it.pause()
         "seek" -> it.seekTo(number.toLong())
-        "speed" -> it.playbackSpeed = number.toFloat()
+        "speed" -> it.setPlaybackSpeed(number.toFloat())
         "timer" -> PlaybackService.timer(number.toLong(), call.getString("mode") ?: "off")
         "repeat" ->
           it.repeatMode =

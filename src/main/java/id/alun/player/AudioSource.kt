@@ -30,7 +30,7 @@ object AudioSource : Downloader() {
      * only passes the id to extract.
      */
     private val lookups = listOf("best", "medium", "low").associateWith { quality ->
-        StreamLookup(extract = { extract(it, quality) })
+        StreamLookup(fetch = { extract(it, quality) })
     }
     private val valid = Regex("[a-zA-Z0-9_-]{11}")
     var network: () -> String = { "best" }

@@ -68,7 +68,7 @@ class PlaybackService : MediaSessionService() {
         // depends on it, and fadeTick reads the "fade" flag from it.
         fadePrefs = getSharedPreferences("audio", MODE_PRIVATE)
         val app = applicationContext
-        AudioSource.setNetwork { PlaybackOptions.quality(app) }
+        AudioSource.network = { PlaybackOptions.quality(app) }
 
         // A cacheMB of 0 turns caching off. The default of 128 gives an eviction limit of 128 *
         // 1024 * 1024 = 134,217,728 bytes.
@@ -206,7 +206,7 @@ class PlaybackService : MediaSessionService() {
         SessionEqualizer.attach(p.audioSessionId)
         active = p
         PlaybackWidget.refresh(service)
-        PlaybackOptions.setPlayer(p)
+        PlaybackOptions.player = p
         PlaybackOptions.applyOutput(service, p)
     }
 
@@ -222,8 +222,8 @@ class PlaybackService : MediaSessionService() {
         // Timers, fade, section loop and the active player are cleared first, which removes every
         // posted callback before the player is released.
         transitions?.close()
-        AudioSource.setNetwork { "best" }
-        PlaybackOptions.setPlayer(null)
+        AudioSource.network = { "best" }
+        PlaybackOptions.player = null
         PlaybackOptions.effect(this, 0)
         fadePrefs = null
         timer(0, "off")
