@@ -8,6 +8,9 @@ package id.alun.player
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
 import android.webkit.WebView
 import androidx.media3.session.MediaSessionService
@@ -16,6 +19,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.RuntimeEnvironment
 
@@ -65,6 +70,21 @@ class Host(intent: Intent? = null, bind: Boolean = false) {
       }
     }
     error("Nothing came in $seconds s")
+  }
+
+  /** Makes the host's active network Wi-Fi (validated, unmetered), mobile (validated, metered) or none. */
+  fun network(wifi: Boolean?) {
+    val manager = activity.getSystemService(ConnectivityManager::class.java)
+    val shadow = shadowOf(manager)
+    if (wifi == null) return shadow.setActiveNetworkInfo(null)
+    val type = if (wifi) ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_MOBILE
+    shadow.setActiveNetworkInfo(
+      ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED),
+    )
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).addTransportType(if (wifi) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadow.setNetworkCapabilities(manager.activeNetwork, capabilities)
   }
 
   fun close() {
