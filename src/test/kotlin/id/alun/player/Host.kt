@@ -14,6 +14,20 @@ import android.net.NetworkInfo
 import android.os.Looper
 import android.webkit.WebView
 import androidx.media3.session.MediaSessionService
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.security.KeyStore
+import java.util.concurrent.ConcurrentHashMap
+import javax.net.ssl.HttpsURLConnection
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
+import okio.Buffer
+import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -40,6 +54,7 @@ class Host(intent: Intent? = null, bind: Boolean = false) {
   private var next = 0
 
   init {
+    Tls
     ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "130.0" })
     controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
   }
@@ -91,4 +106,79 @@ class Host(intent: Intent? = null, bind: Boolean = false) {
     controller.pause().stop().destroy()
     service?.destroy()
   }
+}
+
+/**
+ * Loopback HTTPS for the tests: one CA, trusted by HttpsURLConnection (ExoPlayer) and, through the
+ * JVM's trust store setting, by every OkHttp client made after it.
+ */
+object Tls {
+  private val ca = HeldCertificate.Builder().certificateAuthority(0).build()
+  val server = HandshakeCertificates.Builder()
+    .heldCertificate(HeldCertificate.Builder().addSubjectAlternativeName("localhost").signedBy(ca).build()).build()
+
+  init {
+    HttpsURLConnection.setDefaultSSLSocketFactory(
+      HandshakeCertificates.Builder().addTrustedCertificate(ca.certificate).build().sslSocketFactory(),
+    )
+    val store = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("ca", ca.certificate) }
+    val file = File.createTempFile("alun-ca", ".p12").apply { deleteOnExit() }
+    file.outputStream().use { store.store(it, "alun".toCharArray()) }
+    System.setProperty("javax.net.ssl.trustStore", file.path)
+    System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+    System.setProperty("javax.net.ssl.trustStorePassword", "alun")
+  }
+}
+
+/**
+ * Plays the catalog server (GET /catalog, the NewPipe stand-in's `alun.catalog`) and the stream
+ * host (GET /audio/NAME from [files], with Range) on loopback HTTPS. [answer] may replace any answer.
+ */
+class Servers {
+  val tracks = JSONArray()
+  val files = ConcurrentHashMap<String, ByteArray>()
+  @Volatile var answer: (RecordedRequest) -> MockResponse? = { null }
+  val server = MockWebServer().apply {
+    useHttps(Tls.server.sslSocketFactory(), false)
+    dispatcher = object : Dispatcher() {
+      override fun dispatch(request: RecordedRequest) = answer(request) ?: serve(request)
+    }
+    start()
+  }
+
+  init { System.setProperty("alun.catalog", url("/catalog")) }
+
+  fun url(path: String) = server.url(path).toString()
+
+  /** Adds a catalog track; each stream is (file name, bitrate), original, progressive https unless given. */
+  fun track(id: String, name: String = "Song $id", seconds: Int = 120, vararg streams: JSONObject) =
+    JSONObject().put("url", "https://www.youtube.com/watch?v=$id").put("name", name).put("uploader", "Artist $id")
+      .put("duration", seconds).put("thumbnails", JSONArray().put("https://img/$id/0").put("https://img/$id/1"))
+      .put("audio", JSONArray(streams.toList())).also { tracks.put(it) }
+
+  fun stream(file: String, bitrate: Int = 128, track: String = "ORIGINAL") =
+    JSONObject().put("url", url("/audio/$file")).put("bitrate", bitrate).put("track", track)
+
+  private fun serve(request: RecordedRequest): MockResponse {
+    val path = request.path.orEmpty()
+    if (path == "/catalog") return MockResponse().setBody(JSONObject().put("tracks", tracks).toString())
+    val data = files[path.removePrefix("/audio/")] ?: return MockResponse().setResponseCode(404)
+    val start = request.getHeader("Range")?.let { Regex("bytes=(\\d+)-").find(it)?.groupValues?.get(1)?.toInt() } ?: 0
+    val response = MockResponse().setHeader("Content-Type", "audio/wav").setBody(Buffer().write(data, start, data.size - start))
+    return if (start == 0) response
+    else response.setResponseCode(206).setHeader("Content-Range", "bytes $start-${data.size - 1}/${data.size}")
+  }
+
+  fun close() = server.shutdown()
+}
+
+/** A 16-bit stereo 44.1 kHz WAV of [seconds] of a quiet tone. */
+fun wav(seconds: Double): ByteArray {
+  val frames = (44_100 * seconds).toInt()
+  val buffer = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN)
+  buffer.put("RIFF".toByteArray()).putInt(36 + frames * 4).put("WAVEfmt ".toByteArray()).putInt(16)
+    .putShort(1).putShort(2).putInt(44_100).putInt(44_100 * 4).putShort(4).putShort(16)
+    .put("data".toByteArray()).putInt(frames * 4)
+  repeat(frames) { val v = (3000 * Math.sin(it / 20.0)).toInt().toShort(); buffer.putShort(v).putShort(v) }
+  return buffer.array()
 }
