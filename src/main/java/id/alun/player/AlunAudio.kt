@@ -497,8 +497,9 @@ class AlunAudio : Plugin() {
   fun command(call: PluginCall) {
     run(call) {
       // The value defaults to 0 and serves as the start position in milliseconds for load, edit
-      // and seek, as well as speed, volume, the timer length and the section start.
-      val number = call.getDouble("value") ?: 0.0
+      // and seek, as well as speed, volume, the timer's wall-clock deadline and the section start.
+      // optDouble also reads a deadline that JSON parsed as a Long, which getDouble drops.
+      val number = call.data.optDouble("value", 0.0)
       when (call.getString("action")) {
         "load",
         "edit",

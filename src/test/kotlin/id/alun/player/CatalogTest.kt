@@ -48,14 +48,14 @@ class CatalogTest {
   @Test
   fun streamChoicePrefersTheOriginalTrackThenTheQuality() {
     servers.track(
-      "choice00001", "Choice", 120,
+      "choice00001", 120,
       servers.stream("dub", 320, "DUBBED"),
       servers.stream("zero", 0), servers.stream("low", 64), servers.stream("mid", 128), servers.stream("high", 160),
       servers.stream("plain", 256).put("url", "http://localhost/audio/plain"),
       servers.stream("dash", 300).put("delivery", "DASH"),
       servers.stream("manifest", 310).put("isUrl", false),
     )
-    servers.track("nothing0001", "Nothing", 120, servers.stream("dash", 300).put("delivery", "HLS"))
+    servers.track("nothing0001", 120, servers.stream("dash", 300).put("delivery", "HLS"))
     assertEquals(servers.url("/audio/high"), AudioSource.resolve("choice00001", "best"))
     assertEquals(servers.url("/audio/mid"), AudioSource.resolve("choice00001", "medium"))
     assertEquals(servers.url("/audio/low"), AudioSource.resolve("choice00001", "low"))

@@ -18,6 +18,8 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.KeyStore
+import java.time.Duration
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import javax.net.ssl.HttpsURLConnection
 import okhttp3.mockwebserver.Dispatcher
@@ -39,6 +41,11 @@ import org.robolectric.shadows.ShadowWebView
 import org.robolectric.RuntimeEnvironment
 
 class Host(intent: Intent? = null, bind: Boolean = false) {
+  init {
+    Tls
+    ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "130.0" })
+  }
+
   val service: ServiceController<PlaybackService>? = if (bind) {
     Robolectric.buildService(PlaybackService::class.java).create().also {
       shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -47,17 +54,11 @@ class Host(intent: Intent? = null, bind: Boolean = false) {
       )
     }
   } else null
-  val controller: ActivityController<MainActivity>
+  val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
   val activity: MainActivity get() = controller.get()
   /** Every fromNative message the bridge has sent, answers and events alike. */
   val messages = mutableListOf<JSONObject>()
   private var next = 0
-
-  init {
-    Tls
-    ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "130.0" })
-    controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-  }
 
   /** Sends one call and returns its answer's JSON (success, data or error), waiting up to [seconds]. */
   fun call(method: String, options: JSONObject = JSONObject(), seconds: Int = 20): JSONObject {
@@ -75,9 +76,16 @@ class Host(intent: Intent? = null, bind: Boolean = false) {
     val end = System.currentTimeMillis() + seconds * 1000L
     val looper = shadowOf(Looper.getMainLooper())
     var seen: String? = null
+    var clock = System.nanoTime()
     while (System.currentTimeMillis() < end) {
       found()?.let { return it }
-      if (looper.isIdle) { looper.idleFor(java.time.Duration.ofMillis(10)); Thread.sleep(5) } else looper.runOneTask()
+      // The main looper's clock follows the real one, as the players' threads do.
+      if (looper.isIdle) {
+        Thread.sleep(5)
+        val now = System.nanoTime()
+        looper.idleFor(Duration.ofNanos(now - clock))
+        clock = now
+      } else looper.runOneTask()
       val last = shadowOf(activity.bridge.webView as WebView).lastEvaluatedJavascript
       if (last != null && last != seen && last.startsWith("window.Capacitor.fromNative(")) {
         seen = last
@@ -151,10 +159,18 @@ class Servers {
   fun url(path: String) = server.url(path).toString()
 
   /** Adds a catalog track; each stream is (file name, bitrate), original, progressive https unless given. */
-  fun track(id: String, name: String = "Song $id", seconds: Int = 120, vararg streams: JSONObject) =
+  fun track(id: String, seconds: Int = 120, vararg streams: JSONObject, name: String = "Song $id") =
     JSONObject().put("url", "https://www.youtube.com/watch?v=$id").put("name", name).put("uploader", "Artist $id")
       .put("duration", seconds).put("thumbnails", JSONArray().put("https://img/$id/0").put("https://img/$id/1"))
       .put("audio", JSONArray(streams.toList())).also { tracks.put(it) }
+
+  /** Adds a catalog track with a fresh id (resolved urls outlive a test) streaming a WAV of [seconds]. */
+  fun add(seconds: Double = 3.0): String {
+    val id = UUID.randomUUID().toString().replace("-", "").take(11)
+    files[id] = wav(seconds)
+    track(id, 60, stream(id))
+    return id
+  }
 
   fun stream(file: String, bitrate: Int = 128, track: String = "ORIGINAL") =
     JSONObject().put("url", url("/audio/$file")).put("bitrate", bitrate).put("track", track)
