@@ -95,6 +95,20 @@ class Host(intent: Intent? = null, bind: Boolean = false) {
     error("Nothing came in $seconds s")
   }
 
+  fun status() = call("status").getJSONObject("data")
+
+  fun until(test: (JSONObject) -> Boolean) = waitFor { status().takeIf(test) }
+
+  /** Waits until the session's player shows what the plugin's controller asked of it. */
+  fun settle(check: () -> Boolean) = waitFor { check().takeIf { it } }
+
+  fun command(action: String, options: JSONObject = JSONObject()) = call("command", options.put("action", action))
+
+  fun load(vararg ids: String, action: String = "load") = command(
+    action,
+    JSONObject().put("tracks", JSONArray(ids.map { JSONObject().put("vid", it).put("title", "Title $it").put("artist", "A") })),
+  )
+
   /** Makes the host's active network Wi-Fi (validated, unmetered), mobile (validated, metered) or none. */
   fun network(wifi: Boolean?) {
     val manager = activity.getSystemService(ConnectivityManager::class.java)
