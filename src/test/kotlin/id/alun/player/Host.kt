@@ -62,13 +62,26 @@ class Host(intent: Intent? = null, bind: Boolean = false) {
 
   /** Sends one call and returns its answer's JSON (success, data or error), waiting up to [seconds]. */
   fun call(method: String, options: JSONObject = JSONObject(), seconds: Int = 20): JSONObject {
+    val id = send(method, options)
+    return waitFor(seconds) { messages.firstOrNull { it.optString("callbackId") == id } }
+  }
+
+  /** Sends one call without waiting and gives its callback id, which its answers and events carry. */
+  fun send(method: String, options: JSONObject = JSONObject()): String {
     val id = "c${next++}"
-    val webView = activity.bridge.webView
-    val bridge = shadowOf(webView).getJavascriptInterface("androidBridge")
+    val bridge = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge")
     val message = JSONObject().put("callbackId", id).put("pluginId", "AlunAudio")
       .put("methodName", method).put("options", options)
     bridge.javaClass.getMethod("postMessage", String::class.java).invoke(bridge, message.toString())
-    return waitFor(seconds) { messages.firstOrNull { it.optString("callbackId") == id } }
+    return id
+  }
+
+  /** Sends a call that opens a picker, then answers the picker with [code] and [data]. */
+  fun pick(method: String, options: JSONObject, code: Int, data: Intent?): JSONObject {
+    val id = send(method, options)
+    val request = waitFor { shadowOf(activity).nextStartedActivityForResult }
+    shadowOf(activity).receiveResult(request.intent, code, data)
+    return waitFor { messages.firstOrNull { it.optString("callbackId") == id } }
   }
 
   /** Runs the main looper a step at a time, recording the bridge's messages, until [found] gives one. */
