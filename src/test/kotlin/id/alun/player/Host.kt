@@ -12,7 +12,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
-import android.webkit.WebView
 import androidx.media3.session.MediaSessionService
 import java.io.File
 import java.nio.ByteBuffer
@@ -36,7 +35,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.RuntimeEnvironment
 
@@ -56,8 +57,14 @@ class Host(intent: Intent? = null, bind: Boolean = false) {
   } else null
   val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
   val activity: MainActivity get() = controller.get()
-  /** Every fromNative message the bridge has sent, answers and events alike. */
-  val messages = mutableListOf<JSONObject>()
+
+  /** The device's free space, about 2 GB, where offline music lives. */
+  init { ShadowStatFs.registerStats(activity.noBackupFilesDir, 500_000, 500_000, 500_000) }
+  /** Every fromNative message the bridge has sent, answers and events alike, in order. */
+  val messages: List<JSONObject>
+    get() = (Shadow.extract<RecordingWebView>(activity.bridge.webView)).scripts.toList()
+      .filter { it.startsWith("window.Capacitor.fromNative(") }
+      .map { JSONObject(it.removePrefix("window.Capacitor.fromNative(").removeSuffix(")")) }
   private var next = 0
 
   /** Sends one call and returns its answer's JSON (success, data or error), waiting up to [seconds]. */
@@ -84,26 +91,19 @@ class Host(intent: Intent? = null, bind: Boolean = false) {
     return waitFor { messages.firstOrNull { it.optString("callbackId") == id } }
   }
 
-  /** Runs the main looper a step at a time, recording the bridge's messages, until [found] gives one. */
+  /** Runs the main looper a step at a time, its clock following the real one, until [found] gives one. */
   fun <T> waitFor(seconds: Int = 20, found: () -> T?): T {
     val end = System.currentTimeMillis() + seconds * 1000L
     val looper = shadowOf(Looper.getMainLooper())
-    var seen: String? = null
     var clock = System.nanoTime()
     while (System.currentTimeMillis() < end) {
       found()?.let { return it }
-      // The main looper's clock follows the real one, as the players' threads do.
       if (looper.isIdle) {
         Thread.sleep(5)
         val now = System.nanoTime()
         looper.idleFor(Duration.ofNanos(now - clock))
         clock = now
       } else looper.runOneTask()
-      val last = shadowOf(activity.bridge.webView as WebView).lastEvaluatedJavascript
-      if (last != null && last != seen && last.startsWith("window.Capacitor.fromNative(")) {
-        seen = last
-        messages += JSONObject(last.removePrefix("window.Capacitor.fromNative(").removeSuffix(")"))
-      }
     }
     error("Nothing came in $seconds s")
   }
@@ -150,7 +150,9 @@ class Host(intent: Intent? = null, bind: Boolean = false) {
 object Tls {
   private val ca = HeldCertificate.Builder().certificateAuthority(0).build()
   val server = HandshakeCertificates.Builder()
-    .heldCertificate(HeldCertificate.Builder().addSubjectAlternativeName("localhost").signedBy(ca).build()).build()
+    .heldCertificate(
+      HeldCertificate.Builder().addSubjectAlternativeName("localhost").addSubjectAlternativeName("media-host.example").signedBy(ca).build(),
+    ).build()
 
   init {
     HttpsURLConnection.setDefaultSSLSocketFactory(
