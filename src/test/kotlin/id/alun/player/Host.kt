@@ -148,7 +148,11 @@ class Host(intent: Intent? = null, bind: Boolean = false) {
  * JVM's trust store setting, by every OkHttp client made after it.
  */
 object Tls {
-  private val ca = HeldCertificate.Builder().certificateAuthority(0).build()
+  /** One CA for the whole JVM: a test class with its own sandbox must not replace the JVM's trust. */
+  private val ca = System.getProperty("alun.test.ca")?.let(HeldCertificate::decode)
+    ?: HeldCertificate.Builder().certificateAuthority(0).build().also {
+      System.setProperty("alun.test.ca", it.certificatePem() + it.privateKeyPkcs8Pem())
+    }
   val server = HandshakeCertificates.Builder()
     .heldCertificate(
       HeldCertificate.Builder().addSubjectAlternativeName("localhost").addSubjectAlternativeName("media-host.example").signedBy(ca).build(),
