@@ -1,7 +1,8 @@
 /* Crossfade into the next track (TrackMix along MixCurve) as PlaybackService joins it, and MixCurve's rules. */
 package id.alun.player
 
-import androidx.media3.common.Player
+import android.appwidget.AppWidgetManager
+import android.widget.TextView
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CrossfadeTest {
@@ -26,6 +28,8 @@ class CrossfadeTest {
 
   @Test
   fun crossfadePromotesTheNextTracksPlayer() {
+    val widgets = shadowOf(AppWidgetManager.getInstance(host.activity))
+    val widget = widgets.createWidget(PlaybackWidget::class.java, R.layout.playback_widget)
     mix()
     host.load(a, b)
     host.until { it.getBoolean("playing") }
@@ -37,6 +41,7 @@ class CrossfadeTest {
     assertTrue(promoted.getBoolean("playing"))
     assertNotSame(first, PlaybackService.active)
     assertEquals(1f, PlaybackService.active!!.volume)
+    host.settle { widgets.getViewFor(widget).findViewById<TextView>(R.id.widget_title).text == "Title $b" }
   }
 
   @Test
