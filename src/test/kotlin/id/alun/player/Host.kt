@@ -34,15 +34,20 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowStatFs
-import org.robolectric.shadows.ShadowNetworkInfo
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWebView
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowWebView
 
+/**
+ * MainActivity opened with [intent]; with [bind], PlaybackService is built first and its binder
+ * handed to bindService, as the device would when the plugin's MediaController connects.
+ */
 class Host(intent: Intent? = null, bind: Boolean = false) {
   init {
+    // Before any OkHttp client is made, so that every one trusts the tests' servers.
     Tls
     ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "130.0" })
   }
