@@ -114,7 +114,7 @@ class DownloadsTest {
     }
     for (id in listOf(exact, wrong)) {
       host.command("prime", JSONObject().put("vid", id))
-      host.waitFor { host.call("cacheInfo").getJSONObject("data").getJSONArray("ids").toString().takeIf { id in it } }
+      host.settle { servers.primed(id) }
     }
     assertTrue(downloads("save", exact).getBoolean("success"))
     assertArrayEquals(servers.files[exact], File(folder, "track-$exact.audio").readBytes())

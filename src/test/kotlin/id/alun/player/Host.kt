@@ -210,6 +210,9 @@ class Servers {
     return id
   }
 
+  /** Whether prime has cached the first 96 KiB that the stream host serves for [id]. */
+  fun primed(id: String) = PlaybackService.cache?.isCached(PlaybackService.streamKey(id, url("/audio/$id")), 0, 96 * 1024) == true
+
   fun stream(file: String, bitrate: Int = 128, track: String = "ORIGINAL") =
     JSONObject().put("url", url("/audio/$file")).put("bitrate", bitrate).put("track", track)
 

@@ -46,8 +46,10 @@ class PlaybackTest {
     host.load(a, c, action = "edit")
     val edited = host.status()
     assertEquals(a, edited.getString("vid"))
-    // Not restarted: the controller's estimate may step back a little when the session answers.
-    assertTrue(edited.toString(), edited.getBoolean("playing") && edited.getLong("position") >= 300)
+    // Not restarted (it may rebuffer where it is, as the next item it had read ahead is replaced);
+    // the controller's estimate may step back a little when the session answers.
+    assertTrue(edited.toString(), edited.getBoolean("playWhenReady") && edited.getLong("position") >= 300)
+    assertEquals(a, host.until { it.getBoolean("playing") }.getString("vid"))
     host.settle { player.getMediaItemAt(1).mediaId == c }
     host.command("repeat", JSONObject().put("mode", "one"))
     host.settle { player.repeatMode == Player.REPEAT_MODE_ONE }
@@ -109,7 +111,7 @@ class PlaybackTest {
     assertTrue(host.call("cacheInfo").getJSONObject("data").getLong("size") > 0)
     host.network(wifi = true)
     host.command("prime", JSONObject().put("vid", c))
-    host.waitFor { ids().takeIf { c in it } }
+    host.settle { servers.primed(c) }
     host.network(wifi = false)
     host.command("prime", JSONObject().put("vid", b))
     val since = System.currentTimeMillis()
