@@ -37,8 +37,6 @@ class CastTest {
     return id to host.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
   }
 
-  private fun answer(id: String) = host.waitFor { host.messages.firstOrNull { it.optString("callbackId") == id } }
-
   @Test
   fun castOriginalLoadsTheBundledSongOnTheReceiver() {
     val (id, dialog) = open(JSONObject().put("title", "Detak").put("position", 12))
@@ -50,7 +48,7 @@ class CastTest {
     assertTrue(dialog.isShowing)
     CastDevice.connected = true
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    assertTrue(answer(id).getJSONObject("data").getBoolean("playing"))
+    assertTrue(host.answer(id).getJSONObject("data").getBoolean("playing"))
     val media = CastDevice.loads.single().mediaInfo!!
     assertEquals("https://stream-host.example/audio/detak-8bit.mp3", media.contentId)
     assertEquals("Detak", media.metadata!!.getString(MediaMetadata.KEY_TITLE))
@@ -60,11 +58,11 @@ class CastTest {
     CastDevice.status = Status.RESULT_INTERNAL_ERROR
     val (failed, again) = open(JSONObject())
     again.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    assertEquals("Cast unavailable", answer(failed).getJSONObject("error").getString("message"))
+    assertEquals("Cast unavailable", host.answer(failed).getJSONObject("error").getString("message"))
     val (cancelled, closed) = open(JSONObject().put("indonesian", true))
     assertEquals("Putar", closed.getButton(DialogInterface.BUTTON_POSITIVE).text)
     closed.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-    assertEquals(0, answer(cancelled).optJSONObject("data")?.length() ?: 0)
+    assertEquals(0, host.answer(cancelled).optJSONObject("data")?.length() ?: 0)
     for (vid in listOf("dQw4w9WgXcQ", "unknown")) {
       assertEquals("Unavailable", host.call("castOriginal", JSONObject().put("vid", vid)).getJSONObject("error").getString("message"))
     }

@@ -23,8 +23,7 @@ class CrossfadeTest {
 
   @After fun close() { host.close(); servers.close() }
 
-  private fun mix(settings: JSONObject = JSONObject()) =
-    host.call("options", JSONObject().put("settings", settings.put("mixSeconds", 2)))
+  private fun mix() = host.call("options", JSONObject().put("settings", JSONObject().put("mixSeconds", 2)))
 
   @Test
   fun crossfadePromotesTheNextTracksPlayer() {

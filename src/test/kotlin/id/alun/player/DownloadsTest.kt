@@ -77,7 +77,7 @@ class DownloadsTest {
     }
     val first = host.send("downloads", JSONObject().put("action", "save").put("id", slow))
     assertEquals("Download already running", error(downloads("save", slow)))
-    assertTrue(host.waitFor { host.messages.firstOrNull { it.optString("callbackId") == first } }.getBoolean("success"))
+    assertTrue(host.answer(first).getBoolean("success"))
 
     // A 403 invalidates the resolved source and the second attempt resolves it again.
     val refused = audible()

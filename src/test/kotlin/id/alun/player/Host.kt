@@ -74,9 +74,11 @@ class Host(intent: Intent? = null, bind: Boolean = false) {
 
   /** Sends one call and returns its answer's JSON (success, data or error), waiting up to [seconds]. */
   fun call(method: String, options: JSONObject = JSONObject(), seconds: Int = 20): JSONObject {
-    val id = send(method, options)
-    return waitFor(seconds) { messages.firstOrNull { it.optString("callbackId") == id } }
+    return answer(send(method, options), seconds)
   }
+
+  /** Waits for the answer to the call sent as [id]. */
+  fun answer(id: String, seconds: Int = 20) = waitFor(seconds) { messages.firstOrNull { it.optString("callbackId") == id } }
 
   /** Sends one call without waiting and gives its callback id, which its answers and events carry. */
   fun send(method: String, options: JSONObject = JSONObject()): String {
@@ -93,7 +95,7 @@ class Host(intent: Intent? = null, bind: Boolean = false) {
     val id = send(method, options)
     val request = waitFor { shadowOf(activity).nextStartedActivityForResult }
     shadowOf(activity).receiveResult(request.intent, code, data)
-    return waitFor { messages.firstOrNull { it.optString("callbackId") == id } }
+    return answer(id)
   }
 
   /** Runs the main looper a step at a time, its clock following the real one, until [found] gives one. */
