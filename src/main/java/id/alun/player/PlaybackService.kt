@@ -201,9 +201,10 @@ class PlaybackService : MediaSessionService() {
                 }
             }
         })
-        // This covers the session id the player has now. Later changes arrive through
-        // onAudioSessionIdChanged.
+        // This covers the session id the player has now, for the equalizer and the effects. Later
+        // changes arrive through onAudioSessionIdChanged.
         SessionEqualizer.attach(p.audioSessionId)
+        PlaybackOptions.effect(service, p.audioSessionId)
         active = p
         PlaybackWidget.refresh(service)
         PlaybackOptions.player = p

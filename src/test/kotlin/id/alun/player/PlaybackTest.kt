@@ -131,13 +131,14 @@ class PlaybackTest {
   @Test
   fun optionsAreStoredAndApplied() {
     host.load(a)
-    host.until { it.getBoolean("ready") }
-    val settings = JSONObject().put("balance", 50).put("skip", true).put("cacheMB", 64)
+    host.until { it.getBoolean("playing") }
+    val settings = JSONObject().put("balance", 50).put("skip", true).put("cacheMB", 64).put("spatial", true)
     val answer = host.call("options", JSONObject().put("settings", settings)).getJSONObject("data")
-    assertFalse(answer.getBoolean("spatial"))
+    assertTrue(answer.getBoolean("spatial"))
     assertTrue(answer.getString("format").startsWith("audio/raw"))
     host.settle { player.skipSilenceEnabled }
-    host.call("options", JSONObject().put("settings", settings.put("cacheMB", 300)))
+    val off = host.call("options", JSONObject().put("settings", settings.put("cacheMB", 300).put("spatial", false)))
+    assertFalse(off.getJSONObject("data").getBoolean("spatial"))
     assertEquals(64, host.activity.getSharedPreferences("audio", Context.MODE_PRIVATE).getInt("cacheMB", 0))
     val processor = StereoProcessor(host.activity)
     processor.configure(AudioProcessor.AudioFormat(44_100, 2, C.ENCODING_PCM_16BIT))
