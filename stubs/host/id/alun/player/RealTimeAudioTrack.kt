@@ -1,8 +1,8 @@
 /*
  * Stand-in for the device's audio output, for the tests alone (robolectric.properties names it):
  * Robolectric's ShadowAudioTrack reports every written frame as played at once, so a track would
- * end as soon as it loads. Here the playback head moves in real time while the track plays, up to
- * what was written, as a speaker's would.
+ * end as soon as it loads. Here the playback head moves in real time while the track plays, from
+ * play() on and up to what was written, as a speaker's would.
  */
 package id.alun.player
 
@@ -26,5 +26,12 @@ class RealTimeAudioTrack : ShadowAudioTrack() {
     // What was written: 0 again after a flush.
     played = minOf(played, super.getPlaybackHeadPosition().toDouble())
     return played.toInt()
+  }
+
+  /** The time before play(), such as a prepared player's wait, is not played. */
+  @Implementation
+  override fun play() {
+    super.play()
+    last = System.nanoTime()
   }
 }

@@ -29,18 +29,19 @@ class CrossfadeTest {
   fun crossfadePromotesTheNextTracksPlayer() {
     val widgets = shadowOf(AppWidgetManager.getInstance(host.activity))
     val widget = widgets.createWidget(PlaybackWidget::class.java, R.layout.playback_widget)
-    mix()
-    host.load(a, b)
+    // 5 s then 4 s: the next player waits prepared for 3 s before autoMix's 2 s window starts it.
+    val (long, short) = servers.add(5.0) to servers.add(4.0)
+    host.call("options", JSONObject().put("settings", JSONObject().put("autoMix", true)))
+    host.load(long, short)
     host.until { it.getBoolean("playing") }
     val first = PlaybackService.active!!
-    // The window is 1.5 s (half the 3 s span): the first player fades while it still plays a.
-    host.settle { first.volume < 0.9f && first.currentMediaItem?.mediaId == a }
-    val promoted = host.until { it.getString("vid") == b }
+    host.settle { first.volume < 0.9f && first.currentMediaItem?.mediaId == long }
+    val promoted = host.until { it.getString("vid") == short }
     assertEquals(1, promoted.getInt("index"))
     assertTrue(promoted.getBoolean("playing"))
     assertNotSame(first, PlaybackService.active)
     assertEquals(1f, PlaybackService.active!!.volume)
-    host.settle { widgets.getViewFor(widget).findViewById<TextView>(R.id.widget_title).text == "Title $b" }
+    host.settle { widgets.getViewFor(widget).findViewById<TextView>(R.id.widget_title).text == "Title $short" }
   }
 
   @Test
