@@ -291,7 +291,7 @@ class AlunAudio : Plugin() {
   @PluginMethod
   fun networkInfo(call: PluginCall) {
     val manager = context.getSystemService(ConnectivityManager::class.java)
-    // The wifi flag comes from PlaybackOptions, not from the capabilities read below.
+    // The wifi flag is PlaybackOptions.wifi, the active network's transport, not a stored option.
     val networkWifi = PlaybackOptions.wifi(context)
     val network =
       manager.getNetworkCapabilities(manager.activeNetwork)
