@@ -306,16 +306,16 @@ object OfflineMusic {
                                 // Appends when resuming and truncates otherwise.
                                 FileOutputStream(temp, partial).buffered(65536).use { fileOutput ->
                                     body.byteStream().use { input ->
-                                        var read = offset.toLong()
+                                        var read = offset
                                         val buffer = ByteArray(32768)
                                         var percent = -1
                                         while (true) {
-                                            val size = input.read(buffer)
-                                            if (size < 0) break
-                                            read += size
+                                            val count = input.read(buffer)
+                                            if (count < 0) break
+                                            read += count
                                             // Stops a body that runs longer than announced.
                                             check(read <= total)
-                                            fileOutput.write(buffer, 0, size)
+                                            fileOutput.write(buffer, 0, count)
                                             // Capped at 99 and sent only when the whole percent
                                             // changes; total 2,000,000 with 1,010,000 read reports
                                             // 50.
