@@ -209,10 +209,9 @@ class AlunAudio : Plugin() {
 
   @PluginMethod
   fun downloads(call: PluginCall) {
-    // Each progress callback emits a downloadProgress event, with the percent truncated to an
-    // integer.
+    // Each progress callback emits a downloadProgress event with the whole percent.
     OfflineMusic.update(context, call) { id, progress ->
-      notifyListeners("downloadProgress", JSObject().put("id", id).put("percent", progress.toInt()))
+      notifyListeners("downloadProgress", JSObject().put("id", id).put("percent", progress))
     }
   }
 
@@ -293,11 +292,11 @@ class AlunAudio : Plugin() {
     val manager = context.getSystemService(ConnectivityManager::class.java)
     // The wifi flag is PlaybackOptions.wifi, the active network's transport, not a stored option.
     val networkWifi = PlaybackOptions.wifi(context)
-    val network =
+    val capabilities =
       manager.getNetworkCapabilities(manager.activeNetwork)
     // With no active network the capabilities are null, so online is false. unmeteredWifi also
     // needs wifi and a network that is not metered.
-    val online = network?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
+    val online = capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
     call.resolve(
       JSObject()
         .put("wifi", networkWifi)
