@@ -43,15 +43,15 @@ object AudioSource : Downloader() {
 
     @Throws(IOException::class)
     override fun execute(request: Request): Response {
-        val call = okhttp3.Request.Builder().url(request.url()).apply {
+        val builder = okhttp3.Request.Builder().url(request.url()).apply {
             // Every value of a multi-valued header is added as its own header line.
             request.headers().forEach { header -> header.value.forEach { addHeader(header.key, it) } }
         }
         val body = request.dataToSend()?.toRequestBody()
-        call.method(request.httpMethod(), body)
+        builder.method(request.httpMethod(), body)
         // use closes the OkHttp response after the whole body has been read into a string; a
         // missing body becomes an empty string.
-        return http.newCall(call.build()).execute().use {
+        return http.newCall(builder.build()).execute().use {
             Response(it.code, it.message, it.headers.toMultimap(), it.body?.string().orEmpty(), it.request.url.toString())
         }
     }
