@@ -97,8 +97,7 @@ class PlaybackService : MediaSessionService() {
             } catch (error: Exception) {
                 throw IOException("No public audio available", error)
             }
-            val url = uri.toString()
-            spec.withUri(uri).buildUpon().setKey(streamKey(id, url)).build()
+            spec.withUri(uri).buildUpon().setKey(streamKey(id, uri.toString())).build()
         }
         val source = ResolvingDataSource.Factory(upstream, resolve)
         val player = newPlayer(this, source, audio = true)
