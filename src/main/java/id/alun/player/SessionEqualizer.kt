@@ -42,12 +42,12 @@ object SessionEqualizer {
       for (band in 0 until eq.numberOfBands) {
         // getCenterFreq reports milliHertz, so dividing by 1000 gives Hz.
         val centerHz = (eq.getCenterFreq(band.toShort()) / 1000).coerceIn(hz.first(), hz.last())
-      val right = hz.indexOfFirst { it >= centerHz }.coerceAtLeast(1)
-      val left = right - 1
-      // E.g. a 1000 Hz band between 600 and 1800 gives ln(1.667)/ln(3) ≈ 0.465; gains 2 and 5 dB
-      // yield 3.39 dB, set as 339 millibels.
-      val position = ln(centerHz / hz[left].toDouble()) / ln(hz[right] / hz[left].toDouble())
-      val mB = (100 * (gains[left] + (gains[right] - gains[left]) * position)).toInt()
+        val right = hz.indexOfFirst { it >= centerHz }.coerceAtLeast(1)
+        val left = right - 1
+        // E.g. a 1000 Hz band between 600 and 1800 gives ln(1.667)/ln(3) ≈ 0.465; gains 2 and 5 dB
+        // yield 3.39 dB, set as 339 millibels.
+        val position = ln(centerHz / hz[left].toDouble()) / ln(hz[right] / hz[left].toDouble())
+        val mB = (100 * (gains[left] + (gains[right] - gains[left]) * position)).toInt()
         eq.setBandLevel(band.toShort(), mB.coerceIn(range[0].toInt(), range[1].toInt()).toShort())
       }
       eq.enabled = gains.any { it != 0 }
